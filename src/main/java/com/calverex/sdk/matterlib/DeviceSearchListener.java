@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Handles only the first device found by one attempt's search, then continues pairing over BLE or
  * mDNS.
  */
-public class DeviceSearchListener implements OnDeviceFoundListener {
+public class DeviceSearchListener implements DeviceDiscoveryListener {
     final ThingConnectMatterDevice connectDevice;
     final AtomicBoolean found;
     final DiscoveryDeviceManager manager;
@@ -39,7 +39,7 @@ public class DeviceSearchListener implements OnDeviceFoundListener {
     }
 
     @Override
-    public void onDeviceFound(DiscoveryBean discoveryBean) {
+    public void onDeviceDiscovered(DiscoveryBean discoveryBean) {
 
         // Devices found after the timeout are ignored.
         if (CountdownUtil.INSTANCE.isTimeout()) {

@@ -18,14 +18,13 @@ import chip.platform.BleCallback;
 import com.calverex.sdk.blescan.ScanLeBean;
 import com.calverex.sdk.matter.api.MatterConnectCallback;
 import com.calverex.sdk.matterlib.DiscriminatorMatcher;
-import com.calverex.sdk.matterlib.MatterScanCallback;
-import com.calverex.sdk.matterlib.MatterServiceProvider;
-import com.calverex.sdk.matterlib.PairStatus;
+import com.calverex.sdk.matterlib.MatterBleScanCallback;
+import com.calverex.sdk.matterlib.MatterChipManager;
+import com.calverex.sdk.matterlib.MatterPairStatus;
 import com.calverex.sdk.matterlib.PairStepLogger;
 import com.calverex.sdk.matterlib.PermissionHelper;
 import com.calverex.smart.android.base.ThingSmartSdk;
 import com.calverex.smart.android.common.utils.L;
-import com.calverex.smart.sdk.ThingBaseSdk;
 
 import java.lang.reflect.Method;
 import java.util.Locale;
@@ -60,7 +59,7 @@ public enum BluetoothHelper implements BleCallback {
      * both callback classes, which read it from GATT callback threads.
      */
     volatile boolean mIsMtuRequesting = false;
-    private MatterScanCallback mBluetoothScanCallback;
+    private MatterBleScanCallback mBluetoothScanCallback;
     private Timer mTimer;
     /**
      * Main-looper handler. Scan results and retries are posted here, and checkRuntime requires
@@ -112,7 +111,7 @@ public enum BluetoothHelper implements BleCallback {
                 L.e("thing_matter BluetoothManager", "[autoConnect] Bluetooth is not available");
                 return;
             }
-            if (PermissionHelper.isDenied(ThingBaseSdk.getApplication(), "android.permission.BLUETOOTH_CONNECT")) {
+            if (PermissionHelper.isDenied(ThingSmartSdk.getApplication(), "android.permission.BLUETOOTH_CONNECT")) {
                 L.i("thing_matter BluetoothManager", "autoConnect no connect permission");
                 return;
             }
@@ -129,12 +128,12 @@ public enum BluetoothHelper implements BleCallback {
             } else {
                 closeGattSerice();
             }
-            PairStatus.currentStatus = PairStatus.STATUS_BLE_CONNECT;
-            L.i("thing_matter BluetoothManager", "[autoConnect ] current status is: " + PairStatus.STATUS_BLE_CONNECT);
+            MatterPairStatus.currentStatus = MatterPairStatus.STATUS_BLE_CONNECT;
+            L.i("thing_matter BluetoothManager", "[autoConnect ] current status is: " + MatterPairStatus.STATUS_BLE_CONNECT);
             openGatt(context, device, autoGattCallback);
             // Registered after openGatt so that onNotifyChipConnectionClosed can close this
             // connection.
-            MatterServiceProvider.getInstance().getService(context).getBLEManager().setBleCallback(this);
+            MatterChipManager.getInstance().getChipPlatform(context).getBLEManager().setBleCallback(this);
         } catch (Exception e) {
             L.i("thing_matter BluetoothManager", "autoConnect bluetooth gatt service exception " + e.getMessage());
             callback.invokeOnCancellation(this.bleGatt);
@@ -151,7 +150,7 @@ public enum BluetoothHelper implements BleCallback {
                 L.e("thing_matter BluetoothManager", "[connectDeviceByBle] Bluetooth is not available");
                 return;
             }
-            if (PermissionHelper.isDenied(ThingBaseSdk.getApplication(), "android.permission.BLUETOOTH_CONNECT")) {
+            if (PermissionHelper.isDenied(ThingSmartSdk.getApplication(), "android.permission.BLUETOOTH_CONNECT")) {
                 L.i("thing_matter BluetoothManager", "connectBleDevice no connect permission");
                 return;
             }
@@ -166,10 +165,10 @@ public enum BluetoothHelper implements BleCallback {
             } else {
                 closeGattSerice();
             }
-            PairStatus.currentStatus = PairStatus.STATUS_BLE_CONNECT;
-            L.i("thing_matter BluetoothManager", "[PAIR_MATTER_ ] current status is: " + PairStatus.STATUS_BLE_CONNECT);
+            MatterPairStatus.currentStatus = MatterPairStatus.STATUS_BLE_CONNECT;
+            L.i("thing_matter BluetoothManager", "[PAIR_MATTER_ ] current status is: " + MatterPairStatus.STATUS_BLE_CONNECT);
             openGatt(context, device, bluetoothGattCallback);
-            MatterServiceProvider.getInstance().getService(context).getBLEManager().setBleCallback(this);
+            MatterChipManager.getInstance().getChipPlatform(context).getBLEManager().setBleCallback(this);
         } catch (Exception e) {
             L.i("thing_matter BluetoothManager", "Connect bluetooth gatt service exception " + e.getMessage());
             callback.invokeOnCancellation(this.bleGatt);
@@ -187,7 +186,7 @@ public enum BluetoothHelper implements BleCallback {
                 MatterBleScanner.INSTANCE.stopScan();
                 L.i("thing_matter BluetoothManager", "scan timeout");
                 if (BluetoothHelper.this.mBluetoothScanCallback != null) {
-                    BluetoothHelper.this.mBluetoothScanCallback.onFailure(-1);
+                    BluetoothHelper.this.mBluetoothScanCallback.onScanFailed(-1);
                 }
             }
         };
@@ -204,7 +203,7 @@ public enum BluetoothHelper implements BleCallback {
      * scanning, so a scan that never matches still ends in onFailure.
      */
     @RequiresApi
-    public void getBluetoothDevice(final int discriminator, final boolean shortDiscriminator, long timeout, MatterScanCallback scanCallback) {
+    public void getBluetoothDevice(final int discriminator, final boolean shortDiscriminator, long timeout, MatterBleScanCallback scanCallback) {
         try {
             startTimeoutTimer(timeout);
             this.mBluetoothScanCallback = scanCallback;
@@ -228,11 +227,13 @@ public enum BluetoothHelper implements BleCallback {
                                 public void run() {
                                     // Clearing the field makes the first posted result win; later
                                     // posts from the same scan find null and do nothing.
-                                    if (BluetoothHelper.this.mBluetoothScanCallback != null) {
+                                    final MatterBleScanCallback callback = BluetoothHelper.this.mBluetoothScanCallback;
+                                    if (callback != null) {
                                         BluetoothHelper.this.mBluetoothScanCallback = null;
                                         L.i("thing_matter BluetoothManager", "scan success callback");
                                         ScanLeBean scanLeBean = new ScanLeBean();
                                         scanLeBean.device = device;
+                                        callback.onScanResult(scanLeBean, discoverDiscriminator);
                                     }
                                 }
                             });
@@ -248,18 +249,18 @@ public enum BluetoothHelper implements BleCallback {
                         public void run() {
                             // Read and cleared on the main thread before reporting, so the failure
                             // is delivered at most once.
-                            final MatterScanCallback callback = BluetoothHelper.this.mBluetoothScanCallback;
+                            final MatterBleScanCallback callback = BluetoothHelper.this.mBluetoothScanCallback;
                             if (callback != null) {
                                 BluetoothHelper.this.mBluetoothScanCallback = null;
                                 L.i("thing_matter BluetoothManager", "scan failed callback");
-                                callback.onFailure(errorCode);
+                                callback.onScanFailed(errorCode);
                             }
                         }
                     });
                 }
             });
-            PairStatus.currentStatus = PairStatus.STATUS_BLE_SCAN;
-            L.i("thing_matter BluetoothManager", "[PAIR_MATTER_ ] current status is: " + PairStatus.STATUS_BLE_SCAN);
+            MatterPairStatus.currentStatus = MatterPairStatus.STATUS_BLE_SCAN;
+            L.i("thing_matter BluetoothManager", "[PAIR_MATTER_ ] current status is: " + MatterPairStatus.STATUS_BLE_SCAN);
             instance.startScan();
         } catch (Exception e) {
             L.i("thing_matter BluetoothManager", " bluetooth scan exception " + e.getMessage());
@@ -357,11 +358,11 @@ public enum BluetoothHelper implements BleCallback {
         // Each call starts a new retry counter at zero. It is an int[] so the retry runnable can
         // increment it through the final field. The wrapped callback is the CHIP BLE manager's,
         // and it receives every GATT event as well.
-        return new PairGattCallback(this, MatterServiceProvider.getInstance().getService(ThingSmartSdk.getApplication()).getBLEManager().getCallback(), new int[]{0}, bluetoothDevice, matterConnectCallback);
+        return new PairGattCallback(this, MatterChipManager.getInstance().getChipPlatform(ThingSmartSdk.getApplication()).getBLEManager().getCallback(), new int[]{0}, bluetoothDevice, matterConnectCallback);
     }
 
     private BluetoothGattCallback getAutoGattCallback(BluetoothDevice bluetoothDevice, MatterConnectCallback matterConnectCallback) {
-        return new AutoConnectGattCallback(this, MatterServiceProvider.getInstance().getService(ThingSmartSdk.getApplication()).getBLEManager().getCallback(), new int[]{0}, bluetoothDevice, matterConnectCallback);
+        return new AutoConnectGattCallback(this, MatterChipManager.getInstance().getChipPlatform(ThingSmartSdk.getApplication()).getBLEManager().getCallback(), new int[]{0}, bluetoothDevice, matterConnectCallback);
     }
 
     /**

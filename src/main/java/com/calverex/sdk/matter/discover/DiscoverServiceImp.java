@@ -18,7 +18,7 @@ import com.calverex.sdk.matter.api.MatterConnectCallback;
 import com.calverex.sdk.matter.discover.ble.ThingMatterBleScanManager;
 import com.calverex.sdk.matter.util.uuid.ThingMatterUUIDParser;
 import com.calverex.sdk.matterlib.MatterPairStatus;
-import com.calverex.sdk.matterlib.MatterPlatformManager;
+import com.calverex.sdk.matterlib.MatterChipManager;
 import com.calverex.smart.android.base.ThingSmartSdk;
 import com.calverex.smart.android.common.utils.L;
 import com.calverex.smart.sdk.api.IDiscoveryServiceListener;
@@ -166,7 +166,7 @@ public class DiscoverServiceImp implements IDiscoverBonjourService {
 
         try {
             // switch the pairing status to discovery
-            MatterPairStatus.status = MatterPairStatus.DISCOVERING;
+            MatterPairStatus.currentStatus = MatterPairStatus.DISCOVERING;
             L.i(TAG, "[PAIR_MATTER_ ] current status is: " + MatterPairStatus.currentStatus);
             NsdManagerHelper.INSTANCE.start("_matterc._udp.");
         } catch (Throwable throwable) {
@@ -243,8 +243,8 @@ public class DiscoverServiceImp implements IDiscoverBonjourService {
      * Keeps the most recent connection id, which getBleConnectionId returns.
      */
     private int addBleConnection(BluetoothGatt bluetoothGatt) {
-        return bleConnectionId = MatterPlatformManager.getInstance()
-                .getPlatform(ThingSmartSdk.getApplication())
+        return bleConnectionId = MatterChipManager.getInstance()
+                .getChipPlatform(ThingSmartSdk.getApplication())
                 .getBLEManager()
                 .addConnection(bluetoothGatt);
     }

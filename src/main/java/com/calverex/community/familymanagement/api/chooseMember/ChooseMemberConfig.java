@@ -1,0 +1,4 @@
+package com.calverex.community.familymanagement.api.chooseMember;
+
+public class ChooseMemberConfig {
+}

@@ -1,0 +1,4 @@
+package com.calverex.community.management.domain;
+
+public class HouseMember {
+}

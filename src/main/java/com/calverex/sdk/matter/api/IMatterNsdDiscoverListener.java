@@ -1,0 +1,10 @@
+package com.calverex.sdk.matter.api;
+
+import com.calverex.smart.sdk.bean.MatterDiscoveryInfo;
+
+public interface IMatterNsdDiscoverListener {
+
+    void matterDnsDiscover(MatterDiscoveryInfo mdnsBean);
+
+    void onError(String errorCode, String errorMsg);
+}

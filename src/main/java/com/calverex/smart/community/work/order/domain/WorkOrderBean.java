@@ -1,0 +1,4 @@
+package com.calverex.smart.community.work.order.domain;
+
+public class WorkOrderBean {
+}

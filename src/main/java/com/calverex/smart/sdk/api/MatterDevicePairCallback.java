@@ -1,0 +1,12 @@
+package com.calverex.smart.sdk.api;
+
+import com.calverex.smart.sdk.bean.EstablishResult;
+
+public interface MatterDevicePairCallback {
+
+    void matterPairSuccess(EstablishResult establishResult);
+
+    void onError(String errorCode, String errorMsg);
+
+    void onReadCommissioningInfo(int vendorId, int productId, int port, int discriminator);
+}

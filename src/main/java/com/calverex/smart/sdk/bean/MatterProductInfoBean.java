@@ -1,0 +1,25 @@
+package com.calverex.smart.sdk.bean;
+
+/**
+ * The cloud's product for a vendor and product id.
+ */
+public class MatterProductInfoBean {
+    private String productId;
+    private int accessType;
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public void setProductId(String productId) {
+        this.productId = productId;
+    }
+
+    public int getAccessType() {
+        return accessType;
+    }
+
+    public void setAccessType(int accessType) {
+        this.accessType = accessType;
+    }
+}

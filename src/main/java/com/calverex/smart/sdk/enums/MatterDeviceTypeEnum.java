@@ -1,0 +1,8 @@
+package com.calverex.smart.sdk.enums;
+
+public enum MatterDeviceTypeEnum {
+    WIFI,
+    THREAD,
+    ON_NETWORK,
+    UN_KNOW
+}
