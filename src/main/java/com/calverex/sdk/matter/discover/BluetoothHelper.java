@@ -370,10 +370,13 @@ public enum BluetoothHelper implements BleCallback {
      * failure.
      */
     final void closeGattSerice() {
-        if (this.bleGatt != null) {
-            this.bleGatt.disconnect();
-            this.bleGatt.close();
+        BluetoothGatt gatt = this.bleGatt;
+        if (gatt != null) {
+            // Cleared first: a disconnect callback that comes back on this thread finds nothing
+            // left to close.
             this.bleGatt = null;
+            gatt.disconnect();
+            gatt.close();
         }
     }
 
