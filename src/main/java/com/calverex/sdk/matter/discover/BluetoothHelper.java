@@ -85,7 +85,7 @@ public enum BluetoothHelper implements BleCallback {
     }
 
     // 12-bit discriminator taken little-endian from bytes 1 and 2 of the service data
-    private int getDiscoverDiscriminator(byte[] serviceData) {
+    public static int getDiscoverDiscriminator(byte[] serviceData) {
         // Example: bytes 1 and 2 of 0x34, 0x0F give 0x0F34 = 3892. Needs at least three bytes; a
         // shorter array throws ArrayIndexOutOfBoundsException.
         return ((serviceData[2] & 255) << 8 | (serviceData[1] & 255)) & 4095;

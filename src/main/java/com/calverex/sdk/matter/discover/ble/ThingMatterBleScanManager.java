@@ -50,7 +50,7 @@ public enum ThingMatterBleScanManager {
                 if (serviceData == null || serviceData.length < 3) {
                     return;
                 }
-                final int discriminator = ((serviceData[2] & 255) << 8 | (serviceData[1] & 255)) & 4095;
+                final int discriminator = BluetoothHelper.getDiscoverDiscriminator(serviceData);
                 final ScanLeBean scanLeBean = new ScanLeBean();
                 scanLeBean.device = device;
                 scanLeBean.parseObject = new ThingMatterLeBean(scanRecord.getServiceData(THING_CHIP_UUID));
