@@ -46,12 +46,12 @@ public class DeviceSearchListener implements DeviceDiscoveryListener {
             return;
         }
         // The flag is shared per attempt, so repeats of the same advertisement and any later
-        // devices are dropped.
-        if (found.get()) {
+        // devices are dropped. It is checked and set in one step, as BLE and mDNS report on
+        // different threads.
+        if (!found.compareAndSet(false, true)) {
             L.w("thing_matter ThingConnectMatterDevice", "**扫描到相同的广播只处理第一个**");
             return;
         }
-        found.set(true);
         manager.stopDiscovery();
         manager.unregisterSearchListener(this);
 

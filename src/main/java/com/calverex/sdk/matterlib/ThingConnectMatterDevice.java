@@ -207,14 +207,15 @@ public class ThingConnectMatterDevice implements CountdownUtil.CountdownListener
 
 
     /**
-     * Thing devices found over BLE skip the cloud product lookup and finish at once. For an mDNS
-     * device using the enhanced commissioning method, checkMethod is 1 and the extra info is JSON
-     * such as {"uuid":"..."}, or {} when no UUID is known. Otherwise the lookup sends 0 and an
-     * empty string.
+     * Thing devices found over BLE skip the cloud product lookup, stop the countdown and finish at
+     * once. For an mDNS device using the enhanced commissioning method, checkMethod is 1 and the
+     * extra info is JSON such as {"uuid":"..."}, or {} when no UUID is known. Otherwise the lookup
+     * sends 0 and an empty string.
      */
     private void checkDevice(DiscoveryResult discoveryResult, int vendorId, int productId) {
         if (discoveryResult.isThingMatter && discoveryResult.discoveryType == DiscoveryResult.DiscoveryType.BLE) {
             //ble
+            CountdownUtil.INSTANCE.stopCountdown();
             finishConnect(discoveryResult);
         } else {
 
@@ -245,8 +246,8 @@ public class ThingConnectMatterDevice implements CountdownUtil.CountdownListener
                                 if (CountdownUtil.INSTANCE.isTimeout()) {
                                     return;
                                 }
-                                // The countdown is stopped only here, once the product is
-                                // resolved; every earlier stage runs under it.
+                                // The countdown is stopped here, once the product is resolved;
+                                // every earlier stage runs under it.
                                 CountdownUtil.INSTANCE.stopCountdown();
                                 PairTimeLog.record(TAG, "checkDevice success");
                                 discoveryResult.thingProductId = result.getProductId();
@@ -271,11 +272,14 @@ public class ThingConnectMatterDevice implements CountdownUtil.CountdownListener
 
     /**
      * Each non-null callback gets the result once and is then cleared. For a BLE device whose PASE
-     * result is Wi-Fi, the resolved node id is passed to the connection keeper. BLE results must
-     * carry bleResult.establishResult, and mDNS results mdnsResult.establishResult.
+     * result is Wi-Fi, the resolved node id is passed to the connection keeper once, and the finish
+     * is tracked once, whichever callbacks are set. BLE results must carry
+     * bleResult.establishResult, and mDNS results mdnsResult.establishResult.
      */
     private void finishConnect(DiscoveryResult discoveryResult) {
+        boolean finished = false;
         if (discoveryCallback != null) {
+            finished = true;
 
             // keep the PASE connection of Wi-Fi devices paired over BLE
             if (discoveryResult.discoveryType == DiscoveryResult.DiscoveryType.BLE
@@ -293,14 +297,16 @@ public class ThingConnectMatterDevice implements CountdownUtil.CountdownListener
         if (connectCallback != null) {
 
             // keep the PASE connection of Wi-Fi devices paired over BLE
-            if (discoveryResult.discoveryType == DiscoveryResult.DiscoveryType.BLE
+            if (!finished && discoveryResult.discoveryType == DiscoveryResult.DiscoveryType.BLE
                     && discoveryResult.bleResult.establishResult.typeEnum == MatterDeviceTypeEnum.WIFI) {
                 long nodeId = MatterChipManager.getInstance().resolveNodeId(discoveryResult.nodeId);
                 PaseConnectionKeeper.INSTANCE.startKeeper(nodeId);
             }
 
             L.i("thing_matter_pair ", "------connect device finish-----");
-            MatterPairTracker.getInstance().onConnectFinished();
+            if (!finished) {
+                MatterPairTracker.getInstance().onConnectFinished();
+            }
             ConnectResult connectResult = new ConnectResult();
             switch (discoveryResult.discoveryType) {
                 case BLE:

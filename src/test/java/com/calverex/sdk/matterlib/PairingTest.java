@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanResult;
@@ -43,6 +44,7 @@ public class PairingTest {
     private final List<String> events = new ArrayList<>();
     private ConnectResult connected;
     private BluetoothGatt gatt;
+    private boolean mtuFails;
 
     @Before
     public void setUp() {
@@ -119,6 +121,25 @@ public class PairingTest {
         c3.setValue(new byte[]{(byte) PIN, (byte) (PIN >> 8), (byte) (PIN >> 16), (byte) (PIN >> 24)});
         service.addCharacteristic(c3);
         shadowOf(gatt).addDiscoverableService(service);
+        if (mtuFails) {
+            BluetoothGattCallback pairing = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+                @Override
+                public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                    pairing.onConnectionStateChange(g, status, newState);
+                }
+
+                @Override
+                public void onServicesDiscovered(BluetoothGatt g, int status) {
+                    pairing.onServicesDiscovered(g, status);
+                }
+
+                @Override
+                public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+                    pairing.onMtuChanged(g, 23, BluetoothGatt.GATT_FAILURE);
+                }
+            });
+        }
         shadowOf(gatt).notifyConnection(ADDRESS);
     }
 
@@ -171,6 +192,10 @@ public class PairingTest {
         assertEquals(List.of("found true WIFI", "connected"), events);
         assertEquals(SPACE * 1000 + 1, connected.nodeId);
         assertTrue(connected.isThingMatter);
+        // the countdown ended with the pairing: its expiry releases nothing
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNotEquals(MatterPairStatus.STATUS_IDLE, MatterPairStatus.currentStatus);
+        assertFalse(shadowOf(gatt).isClosed());
     }
 
     @Test
@@ -205,6 +230,15 @@ public class PairingTest {
         playBleDevice(null);
         awaitEnd();
         assertEquals(List.of("found false null", "error PRODUCT_NOT_EXIST"), events);
+        assertTrue(shadowOf(gatt).isClosed());
+
+        // a failed MTU exchange ends the attempt instead of leaving it waiting
+        events.clear();
+        mtuFails = true;
+        start(payload(PIN, DiscoveryCapability.BLE), 60_000);
+        playBleDevice(null);
+        awaitEnd();
+        assertEquals(List.of("found false null", "error 3003"), events);
         assertTrue(shadowOf(gatt).isClosed());
     }
 

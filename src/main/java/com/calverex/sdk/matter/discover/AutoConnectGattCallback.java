@@ -104,7 +104,7 @@ public class AutoConnectGattCallback extends BluetoothGattCallback {
         super.onMtuChanged(gatt, mtu, status);
         PairStepLogger.log(TAG, "onMtuChanged");
         // Same flag guard as PairGattCallback: only the reply to this class's own MTU request
-        // continues the sequence.
+        // continues the sequence, and a failed exchange closes and reports as it does there.
         if (helper.mIsMtuRequesting && status == BluetoothGatt.GATT_SUCCESS) {
             helper.mIsMtuRequesting = false;
             L.i(TAG, "AutoDiscovery DionMtuChanged..");
@@ -119,6 +119,12 @@ public class AutoConnectGattCallback extends BluetoothGattCallback {
                 if (characteristic != null) {
                     L.i(TAG, "read Characteristic 3 Result " + gatt.readCharacteristic(characteristic));
                 }
+            }
+        } else if (helper.mIsMtuRequesting) {
+            helper.mIsMtuRequesting = false;
+            helper.closeGattSerice();
+            if (connectCallback != null) {
+                connectCallback.invokeOnCancellation(gatt);
             }
         }
     }

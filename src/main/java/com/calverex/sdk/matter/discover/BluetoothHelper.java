@@ -119,11 +119,11 @@ public enum BluetoothHelper implements BleCallback {
             L.i("thing_matter BluetoothManager", "autoConnecting...");
             int bondState = device.getBondState();
             L.i("thing_matter BluetoothManager", "autoConnect current bond status is :" + bondState);
-            // 11 and 12 are BOND_BONDING and BOND_BONDED. In those states the held GATT is
-            // disconnected and closed first; otherwise the field is only cleared before openGatt.
+            // 11 and 12 are BOND_BONDING and BOND_BONDED. In every state the held GATT is
+            // disconnected and closed before openGatt.
             if (bondState != 11 && bondState != 12) {
                 if (this.bleGatt != null) {
-                    this.bleGatt = null;
+                    closeGattSerice();
                 }
             } else {
                 closeGattSerice();
@@ -160,7 +160,7 @@ public enum BluetoothHelper implements BleCallback {
             L.i("thing_matter BluetoothManager", "current bond status is :" + bondState);
             if (bondState != 11 && bondState != 12) {
                 if (this.bleGatt != null) {
-                    this.bleGatt = null;
+                    closeGattSerice();
                 }
             } else {
                 closeGattSerice();
@@ -176,8 +176,9 @@ public enum BluetoothHelper implements BleCallback {
     }
 
     /**
-     * A timeout of 0 or less falls back to 10 s. The task runs on the Timer's own thread, not the
-     * main looper, and reports TIMEOUT_ERROR_CODE (-1). Only onDestroy cancels the timer.
+     * A timeout of 0 or less falls back to 10 s. The task posts TIMEOUT_ERROR_CODE (-1) to the
+     * main looper, where it is read and cleared like any other result. A new scan, a delivered
+     * result and onDestroy cancel the timer.
      */
     private void startTimeoutTimer(long timeout) {
         TimerTask task = new TimerTask() {
@@ -185,11 +186,22 @@ public enum BluetoothHelper implements BleCallback {
             public void run() {
                 MatterBleScanner.INSTANCE.stopScan();
                 L.i("thing_matter BluetoothManager", "scan timeout");
-                if (BluetoothHelper.this.mBluetoothScanCallback != null) {
-                    BluetoothHelper.this.mBluetoothScanCallback.onScanFailed(-1);
-                }
+                BluetoothHelper.this.mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        final MatterBleScanCallback callback = BluetoothHelper.this.mBluetoothScanCallback;
+                        if (callback != null) {
+                            BluetoothHelper.this.mBluetoothScanCallback = null;
+                            BluetoothHelper.this.mTimer.cancel();
+                            callback.onScanFailed(-1);
+                        }
+                    }
+                });
             }
         };
+        if (this.mTimer != null) {
+            this.mTimer.cancel();
+        }
         this.mTimer = new Timer();
         if (timeout > 0) {
             this.mTimer.schedule(task, timeout);
@@ -213,8 +225,9 @@ public enum BluetoothHelper implements BleCallback {
                 @Override
                 public void onScanResult(boolean success, ScanRecord scanRecord, final BluetoothDevice device) {
                     byte[] serviceData;
-                    // Only advertisements that carry service data under CHIP_UUID are considered.
-                    if (success && scanRecord != null && (serviceData = scanRecord.getServiceData(ParcelUuid.fromString("0000FFF6-0000-1000-8000-00805F9B34FB"))) != null) {
+                    // Only advertisements that carry at least three bytes of service data under
+                    // CHIP_UUID are considered.
+                    if (success && scanRecord != null && (serviceData = scanRecord.getServiceData(ParcelUuid.fromString("0000FFF6-0000-1000-8000-00805F9B34FB"))) != null && serviceData.length >= 3) {
                         byte b = serviceData[0];
                         int discoverDiscriminator = BluetoothHelper.this.getDiscoverDiscriminator(serviceData);
                         // The first service-data byte must be 0 or 1. Any other value is ignored,
@@ -230,6 +243,7 @@ public enum BluetoothHelper implements BleCallback {
                                     final MatterBleScanCallback callback = BluetoothHelper.this.mBluetoothScanCallback;
                                     if (callback != null) {
                                         BluetoothHelper.this.mBluetoothScanCallback = null;
+                                        BluetoothHelper.this.mTimer.cancel();
                                         L.i("thing_matter BluetoothManager", "scan success callback");
                                         ScanLeBean scanLeBean = new ScanLeBean();
                                         scanLeBean.device = device;
@@ -252,6 +266,7 @@ public enum BluetoothHelper implements BleCallback {
                             final MatterBleScanCallback callback = BluetoothHelper.this.mBluetoothScanCallback;
                             if (callback != null) {
                                 BluetoothHelper.this.mBluetoothScanCallback = null;
+                                BluetoothHelper.this.mTimer.cancel();
                                 L.i("thing_matter BluetoothManager", "scan failed callback");
                                 callback.onScanFailed(errorCode);
                             }

@@ -45,7 +45,8 @@ public class DiscoverServiceImp implements IDiscoverBonjourService {
 
     /**
      * Runs on the main looper. Each retry either reports a timeout or restarts DNS-SD and
-     * schedules itself again, so discovery cycles every RETRY_DELAY_MS until the deadline passes.
+     * schedules itself again, so discovery cycles every RETRY_DELAY_MS until the deadline passes
+     * or cancelDiscover drops the queued retry.
      */
     private final Handler retryHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -107,6 +108,7 @@ public class DiscoverServiceImp implements IDiscoverBonjourService {
      */
     @Override
     public void cancelDiscover() {
+        retryHandler.removeMessages(MSG_RETRY); // 清除排队的重试, 不再重启发现
         NsdManagerHelper.INSTANCE.stop();  // 停止 NSD 发现
         BluetoothHelper.INSTANCE.onDestroy();
         ThingMatterBleScanManager.INSTANCE.stopScan(); // 停止 Matter BLE 扫描

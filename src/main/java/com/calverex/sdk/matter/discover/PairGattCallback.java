@@ -98,8 +98,8 @@ public class PairGattCallback extends BluetoothGattCallback {
         super.onMtuChanged(gatt, mtu, status);
         PairStepLogger.log(TAG, "onMtuChanged");
         // Only the reply to the request made in onServicesDiscovered gets through. If the MTU
-        // exchange fails, the flag stays set and resume is never called. MTU events that fail this
-        // check are not forwarded.
+        // exchange fails, the connection is closed and the failure reported through
+        // invokeOnCancellation. MTU events that fail this check are not forwarded.
         if (helper.mIsMtuRequesting && status == BluetoothGatt.GATT_SUCCESS) {
             helper.mIsMtuRequesting = false;
             L.i(TAG, "DionMtuChanged..");
@@ -108,6 +108,12 @@ public class PairGattCallback extends BluetoothGattCallback {
             }
             if (connectCallback != null) {
                 connectCallback.resume(gatt);
+            }
+        } else if (helper.mIsMtuRequesting) {
+            helper.mIsMtuRequesting = false;
+            helper.closeGattSerice();
+            if (connectCallback != null) {
+                connectCallback.invokeOnCancellation(gatt);
             }
         }
     }

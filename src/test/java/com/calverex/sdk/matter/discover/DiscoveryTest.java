@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.ScanCallback;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
@@ -12,6 +14,7 @@ import android.os.Looper;
 import com.calverex.sdk.blescan.ScanLeBean;
 import com.calverex.sdk.matter.activator.SetupPayload;
 import com.calverex.sdk.matter.api.IHostAddressListener;
+import com.calverex.sdk.matter.api.MatterConnectCallback;
 import com.calverex.sdk.matter.discover.ble.ThingMatterBleScanManager;
 import com.calverex.sdk.matter.discover.bean.DiscoveryBean;
 import com.calverex.sdk.matter.util.uuid.ThingMatterUUIDParser;
@@ -32,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
@@ -131,11 +135,38 @@ public class DiscoveryTest {
     }
 
     @Test
-    public void mdnsOnlySearchReports3004AfterItsDeadline() {
+    public void mdnsOnlySearchReports3004AfterItsDeadlineUnlessCancelled() {
         MANAGER.searchDevice(1000, payload(3840, false, DiscoveryCapability.ON_NETWORK));
         waitFor(() -> matterDiscovery() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DiscoverServiceImp.RETRY_DELAY_MS + 1));
         assertEquals(Arrays.asList("3004"), errors);
+
+        // a cancelled discovery is not restarted by its queued retry, nor timed out
+        errors.clear();
+        MANAGER.searchDevice(1000, payload(3840, false, DiscoveryCapability.ON_NETWORK));
+        waitFor(() -> matterDiscovery() != null);
+        DiscoverServiceImp.getInstance().cancelDiscover();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DiscoverServiceImp.RETRY_DELAY_MS * 2));
+        assertNull(matterDiscovery());
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void connectClosesTheGattItHeld() {
+        MatterConnectCallback ignored = new MatterConnectCallback() {
+            @Override
+            public void resume(BluetoothGatt gatt) {
+            }
+
+            @Override
+            public void invokeOnCancellation(BluetoothGatt gatt) {
+            }
+        };
+        BluetoothDevice first = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:07");
+        BluetoothHelper.INSTANCE.connect(RuntimeEnvironment.getApplication(), first, ignored);
+        BluetoothHelper.INSTANCE.connect(RuntimeEnvironment.getApplication(),
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:08"), ignored);
+        assertTrue(shadowOf(shadowOf(first).getBluetoothGatts().get(0)).isClosed());
     }
 
     @Test
