@@ -176,9 +176,9 @@ public enum BluetoothHelper implements BleCallback {
     }
 
     /**
-     * A timeout of 0 or less falls back to 10 s. The task posts TIMEOUT_ERROR_CODE (-1) to the
-     * main looper, where it is read and cleared like any other result. A new scan, a delivered
-     * result and onDestroy cancel the timer.
+     * A timeout of 0 or less falls back to 10 s. The task reports TIMEOUT_ERROR_CODE (-1) through
+     * postScanFailure, the path of a scan failure. A new scan, a delivered result and onDestroy
+     * cancel the timer.
      */
     private void startTimeoutTimer(long timeout) {
         TimerTask task = new TimerTask() {
@@ -186,17 +186,7 @@ public enum BluetoothHelper implements BleCallback {
             public void run() {
                 MatterBleScanner.INSTANCE.stopScan();
                 L.i("thing_matter BluetoothManager", "scan timeout");
-                BluetoothHelper.this.mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        final MatterBleScanCallback callback = BluetoothHelper.this.mBluetoothScanCallback;
-                        if (callback != null) {
-                            BluetoothHelper.this.mBluetoothScanCallback = null;
-                            BluetoothHelper.this.mTimer.cancel();
-                            callback.onScanFailed(-1);
-                        }
-                    }
-                });
+                BluetoothHelper.this.postScanFailure(-1);
             }
         };
         if (this.mTimer != null) {
@@ -258,20 +248,7 @@ public enum BluetoothHelper implements BleCallback {
                 @Override
                 public void onScanFailed(final int errorCode) {
                     String str = "Scan failed " + errorCode;
-                    BluetoothHelper.this.mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Read and cleared on the main thread before reporting, so the failure
-                            // is delivered at most once.
-                            final MatterBleScanCallback callback = BluetoothHelper.this.mBluetoothScanCallback;
-                            if (callback != null) {
-                                BluetoothHelper.this.mBluetoothScanCallback = null;
-                                BluetoothHelper.this.mTimer.cancel();
-                                L.i("thing_matter BluetoothManager", "scan failed callback");
-                                callback.onScanFailed(errorCode);
-                            }
-                        }
-                    });
+                    BluetoothHelper.this.postScanFailure(errorCode);
                 }
             });
             MatterPairStatus.currentStatus = MatterPairStatus.STATUS_BLE_SCAN;
@@ -280,6 +257,23 @@ public enum BluetoothHelper implements BleCallback {
         } catch (Exception e) {
             L.i("thing_matter BluetoothManager", " bluetooth scan exception " + e.getMessage());
         }
+    }
+
+    private void postScanFailure(final int errorCode) {
+        this.mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                // Read and cleared on the main thread before reporting, so the failure is
+                // delivered at most once.
+                final MatterBleScanCallback callback = BluetoothHelper.this.mBluetoothScanCallback;
+                if (callback != null) {
+                    BluetoothHelper.this.mBluetoothScanCallback = null;
+                    BluetoothHelper.this.mTimer.cancel();
+                    L.i("thing_matter BluetoothManager", "scan failed callback");
+                    callback.onScanFailed(errorCode);
+                }
+            }
+        });
     }
 
     public boolean isBluetoothEnabled() {
