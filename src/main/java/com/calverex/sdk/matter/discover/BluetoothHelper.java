@@ -119,15 +119,8 @@ public enum BluetoothHelper implements BleCallback {
             L.i("thing_matter BluetoothManager", "autoConnecting...");
             int bondState = device.getBondState();
             L.i("thing_matter BluetoothManager", "autoConnect current bond status is :" + bondState);
-            // 11 and 12 are BOND_BONDING and BOND_BONDED. In every state the held GATT is
-            // disconnected and closed before openGatt.
-            if (bondState != 11 && bondState != 12) {
-                if (this.bleGatt != null) {
-                    closeGattSerice();
-                }
-            } else {
-                closeGattSerice();
-            }
+            // Whatever the bond state, the held GATT is disconnected and closed before openGatt.
+            closeGattSerice();
             MatterPairStatus.currentStatus = MatterPairStatus.STATUS_BLE_CONNECT;
             L.i("thing_matter BluetoothManager", "[autoConnect ] current status is: " + MatterPairStatus.STATUS_BLE_CONNECT);
             openGatt(context, device, autoGattCallback);
@@ -158,13 +151,7 @@ public enum BluetoothHelper implements BleCallback {
             L.i("thing_matter BluetoothManager", "Connecting...");
             int bondState = device.getBondState();
             L.i("thing_matter BluetoothManager", "current bond status is :" + bondState);
-            if (bondState != 11 && bondState != 12) {
-                if (this.bleGatt != null) {
-                    closeGattSerice();
-                }
-            } else {
-                closeGattSerice();
-            }
+            closeGattSerice();
             MatterPairStatus.currentStatus = MatterPairStatus.STATUS_BLE_CONNECT;
             L.i("thing_matter BluetoothManager", "[PAIR_MATTER_ ] current status is: " + MatterPairStatus.STATUS_BLE_CONNECT);
             openGatt(context, device, bluetoothGattCallback);
