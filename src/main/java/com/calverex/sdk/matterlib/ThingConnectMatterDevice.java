@@ -277,9 +277,9 @@ public class ThingConnectMatterDevice implements CountdownUtil.CountdownListener
      * bleResult.establishResult, and mDNS results mdnsResult.establishResult.
      */
     private void finishConnect(DiscoveryResult discoveryResult) {
-        boolean finished = false;
+        // the discovery callback's branch keeps the connection and tracks the finish first
+        boolean finished = discoveryCallback != null;
         if (discoveryCallback != null) {
-            finished = true;
 
             // keep the PASE connection of Wi-Fi devices paired over BLE
             if (discoveryResult.discoveryType == DiscoveryResult.DiscoveryType.BLE
