@@ -1,11 +1,15 @@
 package com.calverex.smart.community.workorder.view.viewinterface;
 
-/**
- * Declares only the loading indicator; showing a work order is declared separately in
- * IWorkOrderDetailView1.
- */
+import com.calverex.smart.community.work.order.domain.WorkOrderBean;
+
 public interface IWorkOrderDetailView {
 
     void showLoading();
 
+    void showWorkOrder(WorkOrderBean bean);
+
+    /**
+     * Title and subtitle arrive as separate strings; implementations choose their layout.
+     */
+    void showMessage(String title, String subTitle);
 }
