@@ -44,7 +44,7 @@ public class ShellActivity extends Activity {
         TraceHelper.tickValue(0);
         TraceHelper.tick();
         // Wrap the base context so resources are served by DynamicResource
-        super.attachBaseContext(DynamicResource.l(newBase));
+        super.attachBaseContext(DynamicResource.wrap(newBase));
         TraceHelper.tick();
         TraceHelper.tickValue(0);
         TraceHelper.tick();

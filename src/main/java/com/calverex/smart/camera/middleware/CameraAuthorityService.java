@@ -15,7 +15,7 @@ final class CameraAuthorityService {
         CameraCloud.getEncryptKey(devId, callback);
     }
 
-    void getAuthorityGet1(String devId, IThingResultCallback<String> callback) {
+    void getAuthority(String devId, IThingResultCallback<String> callback) {
         CameraCloud.getAuthority(devId, callback);
     }
 }

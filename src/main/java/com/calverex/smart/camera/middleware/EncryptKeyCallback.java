@@ -77,7 +77,7 @@ public class EncryptKeyCallback implements IThingResultCallback {
             if (!TextUtils.isEmpty(this.parent.holder.cacheManager.encryptKey)) {
                 CacheRequestHolder holder = this.parent.holder;
                 // AuthorityCallback receives this callback so it reaches the same holder.
-                holder.cacheManager.authorityService.getAuthorityGet1(holder.device.getDevId(), new AuthorityCallback(this));
+                holder.cacheManager.authorityService.getAuthority(holder.device.getDevId(), new AuthorityCallback(this));
                 return;
             }
         }

@@ -16,7 +16,7 @@ public final class DynamicResource {
     /**
      * Wraps base so that every resource lookup through the wrapper is served here.
      */
-    public static Context l(Context base) {
+    public static Context wrap(Context base) {
         return new ResourceContext(base);
     }
 

@@ -17,7 +17,7 @@ class CamPlaybackTimePieceRepository(val devId: String) {
 
     fun getFragmentTimePieceOnly(day: String?, byChoose: Boolean, resolve: Promise.Resolve<PlayBackDataQueryResult<TimePieceBean>>) {
         L.i(TAG, "fragment pieces of $day, byChoose $byChoose")
-        resolve.a(keep(TimePieceBean(day, timePieces(day), emptyList())))
+        resolve.resolve(keep(TimePieceBean(day, timePieces(day), emptyList())))
     }
 
     internal fun timePieces(day: String?): List<TimePieceBean.Piece> =

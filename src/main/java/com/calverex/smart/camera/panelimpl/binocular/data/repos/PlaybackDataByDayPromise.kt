@@ -25,7 +25,7 @@ class PlaybackDataByDayPromise constructor(
                     !repository.mBackDataDayCache.isEmpty(),
                     repository.currentTimePieceBean != null,
                     repository.currentTimePieceBean)
-            resolve.a(tmp)
+            resolve.resolve(tmp)
             return
         }
         // A null or empty day falls back to today in the device's time zone; the day is stored on

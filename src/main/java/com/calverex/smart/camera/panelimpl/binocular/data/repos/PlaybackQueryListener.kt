@@ -13,6 +13,6 @@ class PlaybackQueryListener(
         private val resolve: Promise.Resolve<PlayBackDataQueryResult<TimePieceBean>>
 ) {
     fun onQueryResult(result: PlayBackDataQueryResult<TimePieceBean>) {
-        resolve.a(result)
+        resolve.resolve(result)
     }
 }
