@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothGattService;
 import android.os.Build;
 
@@ -39,13 +40,11 @@ public class AutoConnectGattCallback extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        String message = ".onCharacteristicChanged: " + characteristic.getUuid();
         this.wrappedCallback.onCharacteristicChanged(gatt, characteristic);
     }
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        String message = gatt.getDevice().getName() + ".onCharacteristicRead: " + characteristic.getUuid() + " status: " + status;
         // A read of this characteristic resumes without checking status and is not forwarded.
         // Every other read goes to wrappedCallback.
         if (UUID.fromString(BluetoothHelper.THING_C3_UUID).equals(characteristic.getUuid())) {
@@ -59,7 +58,6 @@ public class AutoConnectGattCallback extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        String message = gatt.getDevice().getName() + ".onCharacteristicWrite: " + characteristic.getUuid() + " status: " + status;
         this.wrappedCallback.onCharacteristicWrite(gatt, characteristic, status);
     }
 
@@ -68,7 +66,7 @@ public class AutoConnectGattCallback extends BluetoothGattCallback {
         super.onConnectionStateChange(gatt, status, newState);
         L.i(TAG, gatt.getDevice().getName() + ".onConnectionStateChange status = " + status + ", newState= " + newState);
         this.wrappedCallback.onConnectionStateChange(gatt, status, newState);
-        if (newState == 2 && status == BluetoothGatt.GATT_SUCCESS) {
+        if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
             PairStepLogger.log(TAG, "connect success");
             L.i(TAG, "Discovering Services...");
             gatt.discoverServices();
@@ -78,7 +76,7 @@ public class AutoConnectGattCallback extends BluetoothGattCallback {
             // via autoConnect.
             if ((status == 62 || status == 133)) {
                 if (retryCount[0] < BluetoothHelper.GATT_CONNECT_RETRY_MAX_COUNT) {
-                    helper.mHandler.postDelayed(new GattRetryRunnable(this, gatt), 1000L);
+                    helper.mHandler.postDelayed(new GattRetryRunnable(this, gatt), helper.START_GATT_DELAY);
                 }
             }
             // Closes right away; the retry runs 1 s later.
@@ -88,19 +86,16 @@ public class AutoConnectGattCallback extends BluetoothGattCallback {
 
     @Override
     public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        String message = gatt.getDevice().getName() + ".onDescriptorRead: " + descriptor.getUuid() + " status: " + status;
         this.wrappedCallback.onDescriptorRead(gatt, descriptor, status);
     }
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        String message = gatt.getDevice().getName() + ".onDescriptorWrite: " + descriptor.getUuid() + " status: " + status;
         this.wrappedCallback.onDescriptorWrite(gatt, descriptor, status);
     }
 
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-        String message = gatt.getDevice().getName() + " onMtuChanged: connecting to CHIP device mtu: " + mtu + " status: " + status;
         super.onMtuChanged(gatt, mtu, status);
         PairStepLogger.log(TAG, "onMtuChanged");
         // Same flag guard as PairGattCallback: only the reply to this class's own MTU request
@@ -131,13 +126,11 @@ public class AutoConnectGattCallback extends BluetoothGattCallback {
 
     @Override
     public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-        String message = gatt.getDevice().getName() + ".onReadRemoteRssi: -> " + rssi + " status " + status;
         this.wrappedCallback.onReadRemoteRssi(gatt, rssi, status);
     }
 
     @Override
     public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
-        String message = gatt.getDevice().getName() + ".onReadRemoteRssi: ->  status " + status;
         this.wrappedCallback.onReliableWriteCompleted(gatt, status);
     }
 

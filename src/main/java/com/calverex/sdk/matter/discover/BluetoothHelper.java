@@ -1,6 +1,7 @@
 package com.calverex.sdk.matter.discover;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -53,7 +54,7 @@ public enum BluetoothHelper implements BleCallback {
     static int GATT_CONNECT_RETRY_MAX_COUNT = 3;
     private BluetoothGatt bleGatt;
     private final String TAG = "thing_matter BluetoothManager";
-    private final long START_GATT_DELAY = 1000;
+    final long START_GATT_DELAY = 1000;
     /**
      * Set just before requestMtu and cleared by the first successful onMtuChanged. It is shared by
      * both callback classes, which read it from GATT callback threads.
@@ -92,11 +93,11 @@ public enum BluetoothHelper implements BleCallback {
     }
 
     public static boolean isHighLollipop() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static boolean isMarshmallow() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /**
@@ -108,27 +109,27 @@ public enum BluetoothHelper implements BleCallback {
     public synchronized void autoConnect(Context context, BluetoothDevice device, MatterConnectCallback callback) {
         try {
             if (!isBluetoothEnabled()) {
-                L.e("thing_matter BluetoothManager", "[autoConnect] Bluetooth is not available");
+                L.e(TAG, "[autoConnect] Bluetooth is not available");
                 return;
             }
             if (PermissionHelper.isDenied(ThingSmartSdk.getApplication(), "android.permission.BLUETOOTH_CONNECT")) {
-                L.i("thing_matter BluetoothManager", "autoConnect no connect permission");
+                L.i(TAG, "autoConnect no connect permission");
                 return;
             }
             BluetoothGattCallback autoGattCallback = getAutoGattCallback(device, callback);
-            L.i("thing_matter BluetoothManager", "autoConnecting...");
+            L.i(TAG, "autoConnecting...");
             int bondState = device.getBondState();
-            L.i("thing_matter BluetoothManager", "autoConnect current bond status is :" + bondState);
+            L.i(TAG, "autoConnect current bond status is :" + bondState);
             // Whatever the bond state, the held GATT is disconnected and closed before openGatt.
             closeGattSerice();
             MatterPairStatus.currentStatus = MatterPairStatus.STATUS_BLE_CONNECT;
-            L.i("thing_matter BluetoothManager", "[autoConnect ] current status is: " + MatterPairStatus.STATUS_BLE_CONNECT);
+            L.i(TAG, "[autoConnect ] current status is: " + MatterPairStatus.STATUS_BLE_CONNECT);
             openGatt(context, device, autoGattCallback);
             // Registered after openGatt so that onNotifyChipConnectionClosed can close this
             // connection.
             MatterChipManager.getInstance().getChipPlatform(context).getBLEManager().setBleCallback(this);
         } catch (Exception e) {
-            L.i("thing_matter BluetoothManager", "autoConnect bluetooth gatt service exception " + e.getMessage());
+            L.i(TAG, "autoConnect bluetooth gatt service exception " + e.getMessage());
             callback.invokeOnCancellation(this.bleGatt);
         }
     }
@@ -140,24 +141,24 @@ public enum BluetoothHelper implements BleCallback {
     public synchronized void connect(Context context, BluetoothDevice device, MatterConnectCallback callback) {
         try {
             if (!isBluetoothEnabled()) {
-                L.e("thing_matter BluetoothManager", "[connectDeviceByBle] Bluetooth is not available");
+                L.e(TAG, "[connectDeviceByBle] Bluetooth is not available");
                 return;
             }
             if (PermissionHelper.isDenied(ThingSmartSdk.getApplication(), "android.permission.BLUETOOTH_CONNECT")) {
-                L.i("thing_matter BluetoothManager", "connectBleDevice no connect permission");
+                L.i(TAG, "connectBleDevice no connect permission");
                 return;
             }
             BluetoothGattCallback bluetoothGattCallback = getBluetoothGattCallback(device, callback);
-            L.i("thing_matter BluetoothManager", "Connecting...");
+            L.i(TAG, "Connecting...");
             int bondState = device.getBondState();
-            L.i("thing_matter BluetoothManager", "current bond status is :" + bondState);
+            L.i(TAG, "current bond status is :" + bondState);
             closeGattSerice();
             MatterPairStatus.currentStatus = MatterPairStatus.STATUS_BLE_CONNECT;
-            L.i("thing_matter BluetoothManager", "[PAIR_MATTER_ ] current status is: " + MatterPairStatus.STATUS_BLE_CONNECT);
+            L.i(TAG, "[PAIR_MATTER_ ] current status is: " + MatterPairStatus.STATUS_BLE_CONNECT);
             openGatt(context, device, bluetoothGattCallback);
             MatterChipManager.getInstance().getChipPlatform(context).getBLEManager().setBleCallback(this);
         } catch (Exception e) {
-            L.i("thing_matter BluetoothManager", "Connect bluetooth gatt service exception " + e.getMessage());
+            L.i(TAG, "Connect bluetooth gatt service exception " + e.getMessage());
             callback.invokeOnCancellation(this.bleGatt);
         }
     }
@@ -172,8 +173,8 @@ public enum BluetoothHelper implements BleCallback {
             @Override
             public void run() {
                 MatterBleScanner.INSTANCE.stopScan();
-                L.i("thing_matter BluetoothManager", "scan timeout");
-                BluetoothHelper.this.postScanFailure(-1);
+                L.i(TAG, "scan timeout");
+                BluetoothHelper.this.postScanFailure(TIMEOUT_ERROR_CODE);
             }
         };
         if (this.mTimer != null) {
@@ -204,13 +205,13 @@ public enum BluetoothHelper implements BleCallback {
                     byte[] serviceData;
                     // Only advertisements that carry at least three bytes of service data under
                     // CHIP_UUID are considered.
-                    if (success && scanRecord != null && (serviceData = scanRecord.getServiceData(ParcelUuid.fromString("0000FFF6-0000-1000-8000-00805F9B34FB"))) != null && serviceData.length >= 3) {
+                    if (success && scanRecord != null && (serviceData = scanRecord.getServiceData(ParcelUuid.fromString(CHIP_UUID))) != null && serviceData.length >= 3) {
                         byte b = serviceData[0];
-                        int discoverDiscriminator = BluetoothHelper.this.getDiscoverDiscriminator(serviceData);
+                        int discoverDiscriminator = getDiscoverDiscriminator(serviceData);
                         // The first service-data byte must be 0 or 1. Any other value is ignored,
                         // even if the discriminator matches.
                         if ((b == 0 || b == 1) && DiscriminatorMatcher.matches(discoverDiscriminator, discriminator, shortDiscriminator)) {
-                            L.i("thing_matter BluetoothManager", "Scan success ");
+                            L.i(TAG, "Scan success ");
                             MatterBleScanner.INSTANCE.stopScan();
                             BluetoothHelper.this.mHandler.post(new Runnable() {
                                 @Override
@@ -221,7 +222,7 @@ public enum BluetoothHelper implements BleCallback {
                                     if (callback != null) {
                                         BluetoothHelper.this.mBluetoothScanCallback = null;
                                         BluetoothHelper.this.mTimer.cancel();
-                                        L.i("thing_matter BluetoothManager", "scan success callback");
+                                        L.i(TAG, "scan success callback");
                                         ScanLeBean scanLeBean = new ScanLeBean();
                                         scanLeBean.device = device;
                                         callback.onScanResult(scanLeBean, discoverDiscriminator);
@@ -234,15 +235,14 @@ public enum BluetoothHelper implements BleCallback {
 
                 @Override
                 public void onScanFailed(final int errorCode) {
-                    String str = "Scan failed " + errorCode;
                     BluetoothHelper.this.postScanFailure(errorCode);
                 }
             });
             MatterPairStatus.currentStatus = MatterPairStatus.STATUS_BLE_SCAN;
-            L.i("thing_matter BluetoothManager", "[PAIR_MATTER_ ] current status is: " + MatterPairStatus.STATUS_BLE_SCAN);
+            L.i(TAG, "[PAIR_MATTER_ ] current status is: " + MatterPairStatus.STATUS_BLE_SCAN);
             instance.startScan();
         } catch (Exception e) {
-            L.i("thing_matter BluetoothManager", " bluetooth scan exception " + e.getMessage());
+            L.i(TAG, " bluetooth scan exception " + e.getMessage());
         }
     }
 
@@ -256,7 +256,7 @@ public enum BluetoothHelper implements BleCallback {
                 if (callback != null) {
                     BluetoothHelper.this.mBluetoothScanCallback = null;
                     BluetoothHelper.this.mTimer.cancel();
-                    L.i("thing_matter BluetoothManager", "scan failed callback");
+                    L.i(TAG, "scan failed callback");
                     callback.onScanFailed(errorCode);
                 }
             }
@@ -264,9 +264,8 @@ public enum BluetoothHelper implements BleCallback {
     }
 
     public boolean isBluetoothEnabled() {
-        // 12 is BluetoothAdapter.STATE_ON; the turning-on and turning-off states count as
-        // disabled.
-        return MatterBleScanner.INSTANCE.getBluetoothAdapter().getState() == 12;
+        // The turning-on and turning-off states count as disabled.
+        return MatterBleScanner.INSTANCE.getBluetoothAdapter().getState() == BluetoothAdapter.STATE_ON;
     }
 
     /**
@@ -274,7 +273,7 @@ public enum BluetoothHelper implements BleCallback {
      * still queued on mHandler.
      */
     public void onDestroy() {
-        L.i("thing_matter BluetoothManager", ".....");
+        L.i(TAG, ".....");
         Timer timer = this.mTimer;
         if (timer != null) {
             timer.cancel();
@@ -303,17 +302,16 @@ public enum BluetoothHelper implements BleCallback {
      */
     public void openGatt(Context context, BluetoothDevice device, BluetoothGattCallback gattCallback) {
         checkRuntime();
-        format("openGatt for %s", device.getAddress());
         if (this.bleGatt != null) {
-            L.e("thing_matter BluetoothManager", format("Previous gatt not closed"));
+            L.e(TAG, format("Previous gatt not closed"));
             this.bleGatt.close();
         }
-        PairStepLogger.log("thing_matter BluetoothManager", "start BLE connect");
+        PairStepLogger.log(TAG, "start BLE connect");
         try {
-            // Transport 2 is TRANSPORT_LE, which forces LE on dual-mode devices. The public
-            // overload exists from API 23, so API 21 and 22 go through reflection.
+            // TRANSPORT_LE forces LE on dual-mode devices. The public overload exists from API 23,
+            // so API 21 and 22 go through reflection.
             if (isMarshmallow()) {
-                this.bleGatt = device.connectGatt(context, false, gattCallback, 2);
+                this.bleGatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
             } else if (isHighLollipop()) {
                 this.bleGatt = connectGattApi21(context, device, false, gattCallback);
             } else {
@@ -331,12 +329,12 @@ public enum BluetoothHelper implements BleCallback {
         return String.format(Locale.getDefault(), format, args);
     }
 
-    // Hidden connectGatt overload with a transport argument (2 = LE)
+    // Hidden connectGatt overload with a transport argument
     private BluetoothGatt connectGattApi21(Context context, BluetoothDevice bluetoothDevice, boolean autoConnect, BluetoothGattCallback bluetoothGattCallback) {
         try {
             Method method = bluetoothDevice.getClass().getMethod("connectGatt", Context.class, Boolean.TYPE, BluetoothGattCallback.class, Integer.TYPE);
-            L.w("thing_matter BluetoothManager", "gatt = device.connectGatt(autoConnect = " + autoConnect + ", TRANSPORT_LE) (hidden)");
-            return (BluetoothGatt) method.invoke(bluetoothDevice, context, Boolean.valueOf(autoConnect), bluetoothGattCallback, 2);
+            L.w(TAG, "gatt = device.connectGatt(autoConnect = " + autoConnect + ", TRANSPORT_LE) (hidden)");
+            return (BluetoothGatt) method.invoke(bluetoothDevice, context, autoConnect, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
         } catch (Exception e) {
             e.printStackTrace();
             // Falls back to the public overload without a transport and always with autoConnect
@@ -393,13 +391,12 @@ public enum BluetoothHelper implements BleCallback {
                     refreshed = false;
                 }
             } catch (Throwable e) {
-                L.i("thing_matter BluetoothManager", e.getMessage());
+                L.i(TAG, e.getMessage());
                 refreshed = false;
             }
         } else {
             refreshed = false;
         }
-        String.format("refreshDeviceCache return %b", Boolean.valueOf(refreshed));
         return refreshed;
     }
 }

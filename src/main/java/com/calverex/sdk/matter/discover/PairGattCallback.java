@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 
 import com.calverex.sdk.matter.api.MatterConnectCallback;
@@ -37,19 +38,16 @@ public class PairGattCallback extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        String message = ".onCharacteristicChanged: " + characteristic.getUuid();
         this.wrappedCallback.onCharacteristicChanged(gatt, characteristic);
     }
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        String message = gatt.getDevice().getName() + ".onCharacteristicRead: " + characteristic.getUuid() + " status: " + status;
         this.wrappedCallback.onCharacteristicRead(gatt, characteristic, status);
     }
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        String message = gatt.getDevice().getName() + ".onCharacteristicWrite: " + characteristic.getUuid() + " status: " + status;
         this.wrappedCallback.onCharacteristicWrite(gatt, characteristic, status);
     }
 
@@ -59,9 +57,8 @@ public class PairGattCallback extends BluetoothGattCallback {
         super.onConnectionStateChange(gatt, status, newState);
         L.i(TAG, gatt.getDevice().getName() + ".onConnectionStateChange status = " + status + ", newState= " + newState);
         this.wrappedCallback.onConnectionStateChange(gatt, status, newState);
-        // newState 2 is STATE_CONNECTED. A connection reported with an error status takes the
-        // failure branch.
-        if (newState == 2 && status == BluetoothGatt.GATT_SUCCESS) {
+        // A connection reported with an error status takes the failure branch.
+        if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
             PairStepLogger.log(TAG, "connect success");
             L.i(TAG, "Discovering Services...");
             gatt.discoverServices();
@@ -71,7 +68,7 @@ public class PairGattCallback extends BluetoothGattCallback {
             // failure just closes.
             if ((status == 62 || status == 133)) {
                 if (retryCount[0] < BluetoothHelper.GATT_CONNECT_RETRY_MAX_COUNT) {
-                    helper.mHandler.postDelayed(new PairGattRetryRunnable(this, gatt), 1000L);
+                    helper.mHandler.postDelayed(new PairGattRetryRunnable(this, gatt), helper.START_GATT_DELAY);
                 }
             }
             // Runs immediately, before the delayed retry, so the retry always starts from a closed
@@ -82,19 +79,16 @@ public class PairGattCallback extends BluetoothGattCallback {
 
     @Override
     public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        String message = gatt.getDevice().getName() + ".onDescriptorRead: " + descriptor.getUuid() + " status: " + status;
         this.wrappedCallback.onDescriptorRead(gatt, descriptor, status);
     }
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        String message = gatt.getDevice().getName() + ".onDescriptorWrite: " + descriptor.getUuid() + " status: " + status;
         this.wrappedCallback.onDescriptorWrite(gatt, descriptor, status);
     }
 
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-        String message = gatt.getDevice().getName() + " onMtuChanged: connecting to CHIP device mtu: " + mtu + " status: " + status;
         super.onMtuChanged(gatt, mtu, status);
         PairStepLogger.log(TAG, "onMtuChanged");
         // Only the reply to the request made in onServicesDiscovered gets through. If the MTU
@@ -120,13 +114,11 @@ public class PairGattCallback extends BluetoothGattCallback {
 
     @Override
     public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-        String message = gatt.getDevice().getName() + ".onReadRemoteRssi: -> " + rssi + " status " + status;
         this.wrappedCallback.onReadRemoteRssi(gatt, rssi, status);
     }
 
     @Override
     public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
-        String message = gatt.getDevice().getName() + ".onReadRemoteRssi: ->  status " + status;
         this.wrappedCallback.onReliableWriteCompleted(gatt, status);
     }
 
