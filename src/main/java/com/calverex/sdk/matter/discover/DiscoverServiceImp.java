@@ -55,7 +55,6 @@ public class DiscoverServiceImp implements IDiscoverBonjourService {
                 RetryBean obj = (RetryBean) msg.obj;
 
                 long currentElapsedRealtime = SystemClock.elapsedRealtime();
-                String currentTimeLog = "Current elapsedRealtime: " + currentElapsedRealtime;
                 // The deadline is in elapsedRealtime, so wall-clock changes don't shift it. For
                 // example, starting at 10,000 ms with a 30,000 ms timeout gives an end of 40,000.
                 // Retries then run near 16,000, 22,000 and so on, and the first check after 40,000
@@ -127,7 +126,6 @@ public class DiscoverServiceImp implements IDiscoverBonjourService {
         L.i(TAG, "start discovery services by nsd, timeout: " + timeout);
         long currentElapsedRealtime = SystemClock.elapsedRealtime();
         long allElapsedRealtime = currentElapsedRealtime + timeout;
-        String endTimeLog = "all elapsedRealtime: " + allElapsedRealtime;
         // Only one retry chain exists. A new call replaces the previous deadline and listener, and
         // the old listener gets no timeout.
         retryHandler.removeMessages(MSG_RETRY); //清除已存在的重试消息
@@ -149,14 +147,11 @@ public class DiscoverServiceImp implements IDiscoverBonjourService {
         NsdManagerHelper.INSTANCE.addListener(new IHostAddressListener() {
             @Override
             public void hostAddress(@NonNull MatterDiscoveryInfo discoveryBean) {
-                String recordLog = "discover mdns record: " + discoveryBean;
                 // On-network requests pass every record. Otherwise only records that report the
                 // enhanced commissioning method reach the listener.
                 if (onNetwork || discoveryBean.isEnhanceCommissioningMethod()) {
                     parseUuidInfo(discoveryBean);
                     listener.matterDnsDiscover(discoveryBean);
-                } else {
-                    String notMatchLog = discoveryBean.discriminator + " not match ";
                 }
             }
 
