@@ -95,14 +95,14 @@ public enum DiscoveryDeviceManager {
                 }
                 if (!mDiscoveryListenerList.isEmpty()) {
                     for (DeviceDiscoveryListener discoveryListener : mDiscoveryListenerList) {
-                        DiscoveryBean discoverdBle = new DiscoveryBean();
+                        DiscoveryBean discoverdMdns = new DiscoveryBean();
                         // Auto search tags mDNS results as ON_NETWORK, while the
                         // discriminator-based searches tag them UN_KNOW.
-                        discoverdBle.setDeviceType(MatterDeviceTypeEnum.ON_NETWORK);
-                        discoverdBle.setThingMatter(thingMatter);
-                        discoverdBle.setDiscoveryType(DiscoveryResult.DiscoveryType.MDNS);
-                        discoverdBle.setParseObject(mdnsBean);
-                        discoveryListener.onDeviceDiscovered(discoverdBle);
+                        discoverdMdns.setDeviceType(MatterDeviceTypeEnum.ON_NETWORK);
+                        discoverdMdns.setThingMatter(thingMatter);
+                        discoverdMdns.setDiscoveryType(DiscoveryResult.DiscoveryType.MDNS);
+                        discoverdMdns.setParseObject(mdnsBean);
+                        discoveryListener.onDeviceDiscovered(discoverdMdns);
                     }
                 }
             }
@@ -173,12 +173,12 @@ public enum DiscoveryDeviceManager {
                     }
                     if (!mDiscoveryListenerList.isEmpty()) {
                         for (DeviceDiscoveryListener discoveryListener : mDiscoveryListenerList) {
-                            DiscoveryBean discoverdBle = new DiscoveryBean();
-                            discoverdBle.setDeviceType(MatterDeviceTypeEnum.UN_KNOW);
-                            discoverdBle.setThingMatter(thingMatter);
-                            discoverdBle.setDiscoveryType(DiscoveryResult.DiscoveryType.MDNS);
-                            discoverdBle.setParseObject(mdnsBean);
-                            discoveryListener.onDeviceDiscovered(discoverdBle);
+                            DiscoveryBean discoverdMdns = new DiscoveryBean();
+                            discoverdMdns.setDeviceType(MatterDeviceTypeEnum.UN_KNOW);
+                            discoverdMdns.setThingMatter(thingMatter);
+                            discoverdMdns.setDiscoveryType(DiscoveryResult.DiscoveryType.MDNS);
+                            discoverdMdns.setParseObject(mdnsBean);
+                            discoveryListener.onDeviceDiscovered(discoverdMdns);
                         }
                     }
                 }
@@ -236,9 +236,6 @@ public enum DiscoveryDeviceManager {
                     //A single capability: only MDNS search is done
                     if (discoveryCapabilities.size() == 1) {
                         PairStepLogger.log(TAG, "discover only mDns");
-                        DiscoveryBean discoverdMdns = new DiscoveryBean();
-                        discoverdMdns.setDeviceType(MatterDeviceTypeEnum.UN_KNOW);
-                        discoverdMdns.setDiscoveryType(DiscoveryResult.DiscoveryType.MDNS);
 
                         DiscoverServiceImp discoverService = DiscoverServiceImp.getInstance();
 
