@@ -49,13 +49,13 @@ public class DeviceSearchListener implements DeviceDiscoveryListener {
         // devices are dropped. It is checked and set in one step, as BLE and mDNS report on
         // different threads.
         if (!found.compareAndSet(false, true)) {
-            L.w("thing_matter ThingConnectMatterDevice", "**扫描到相同的广播只处理第一个**");
+            L.w(ThingConnectMatterDevice.TAG, "**扫描到相同的广播只处理第一个**");
             return;
         }
         manager.stopDiscovery();
         manager.unregisterSearchListener(this);
 
-        PairTimeLog.record("thing_matter ThingConnectMatterDevice", "onFound");
+        PairTimeLog.record(ThingConnectMatterDevice.TAG, "onFound");
 
         // A device with no device type counts as old. Old devices are always reported to onFound
         // as non-Thing devices.

@@ -29,7 +29,7 @@ public class NodeIdCallback implements IThingDataCallback<Long> {
         if (CountdownUtil.INSTANCE.isTimeout()){
             return;
         }
-        PairTimeLog.record("thing_matter ThingConnectMatterDevice", "apply node id success");
+        PairTimeLog.record(ThingConnectMatterDevice.TAG, "apply node id success");
         discoveryResult.nodeId = nodeId;
 
         // The payload's gateway id wins; the builder's is used only when the payload's is null or
@@ -54,8 +54,8 @@ public class NodeIdCallback implements IThingDataCallback<Long> {
     }
 
     @Override
-    public void onError(String s, String s1) {
-        L.w("thing_matter ThingConnectMatterDevice", "[applyNodeId mNSD] Cloud distribution node id fail " + s1);
-        ThingConnectMatterDevice.reportError(connectDevice,s, s1);
+    public void onError(String errorCode, String errorMsg) {
+        L.w(ThingConnectMatterDevice.TAG, "[applyNodeId mNSD] Cloud distribution node id fail " + errorMsg);
+        ThingConnectMatterDevice.reportError(connectDevice,errorCode, errorMsg);
     }
 }

@@ -40,7 +40,7 @@ public class PairCallback implements MatterDevicePairCallback {
 
     @Override
     public void onError(String errorCode, String errorMsg) {
-        L.i("thing_matter ThingConnectMatterDevice", "[establishPASEConnection ] pair device fail " + errorMsg);
+        L.i(ThingConnectMatterDevice.TAG, "[establishPASEConnection ] pair device fail " + errorMsg);
         ThingConnectMatterDevice.reportError(nodeIdCallback.connectDevice,errorCode, errorMsg);
     }
 

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @RequiresApi
 public class ThingConnectMatterDevice implements CountdownUtil.CountdownListener {
 
-    private static final String TAG = "thing_matter ThingConnectMatterDevice";
+    static final String TAG = "thing_matter ThingConnectMatterDevice";
 
     private ConnectDeviceBuilder builder;
     private MatterPairBusiness pairer;
@@ -94,13 +94,13 @@ public class ThingConnectMatterDevice implements CountdownUtil.CountdownListener
             connectCallback = null;
         }
 
-        int bleController = DiscoverServiceImp.getInstance().getBleConnectionId();
-        if (bleController == 0) {
-            bleController = BleServiceConnectManager.INSTANCE.getConnection();
+        int bleConnectionId = DiscoverServiceImp.getInstance().getBleConnectionId();
+        if (bleConnectionId == 0) {
+            bleConnectionId = BleServiceConnectManager.INSTANCE.getConnection();
         }
 
-        if (bleController != 0) {
-            MatterChipManager.getInstance().getChipPlatform(ThingSmartSdk.getApplication()).getBLEManager().onCloseConnection(bleController);
+        if (bleConnectionId != 0) {
+            MatterChipManager.getInstance().getChipPlatform(ThingSmartSdk.getApplication()).getBLEManager().onCloseConnection(bleConnectionId);
         }
 
         MatterPairStatus.currentStatus = MatterPairStatus.STATUS_IDLE;
@@ -330,9 +330,9 @@ public class ThingConnectMatterDevice implements CountdownUtil.CountdownListener
                     connectResult.ipAddress = info.ipAddress;
                     connectResult.port = info.port;
                     connectResult.typeEnum = info.establishResult.typeEnum;
-                    UuidInfo uuidInfo2 = info.uuidInfo;
-                    if (uuidInfo2 != null) {
-                        connectResult.uuid = uuidInfo2.uuid;
+                    UuidInfo mdnsUuidInfo = info.uuidInfo;
+                    if (mdnsUuidInfo != null) {
+                        connectResult.uuid = mdnsUuidInfo.uuid;
                     }
                     break;
             }
