@@ -10,15 +10,15 @@ import com.calverex.smart.home.sdk.callback.IThingResultCallback;
  * Handles the encrypt-key response. A non-empty key starts the authority request, and anything
  * else is reported through the cache manager's onError.
  */
-public class EncryptKeyCallback implements IThingResultCallback {
+public class EncryptKeyCallback implements IThingResultCallback<JSONObject> {
     public final CacheRequestWrapper parent;
 
     public EncryptKeyCallback(CacheRequestWrapper parent) {
         this.parent = parent;
     }
 
-    @Override // com.calverex.smart.home.sdk.callback.IThingResultCallback
-    public void onSuccess(Object o) {
+    @Override
+    public void onSuccess(JSONObject obj) {
         Tz.a();
         Tz.b(0);
         Tz.a();
@@ -67,9 +67,7 @@ public class EncryptKeyCallback implements IThingResultCallback {
         Tz.b(0);
         Tz.a();
         Tz.b(0);
-        // A payload that is not a JSONObject throws ClassCastException here. Null falls through to
-        // the error path.
-        JSONObject obj = (JSONObject) o;
+        // Null falls through to the error path.
         if (obj != null) {
             // The key is stored before the emptiness check, so a null or empty key still
             // overwrites any earlier one.
@@ -87,7 +85,7 @@ public class EncryptKeyCallback implements IThingResultCallback {
         holder.cacheManager.onError("", holder.callback);
     }
 
-    @Override // com.calverex.smart.home.sdk.callback.IThingResultCallback
+    @Override
     public void onError(String errorCode, String errorMessage) {
         // Only the error code is forwarded. The message is dropped.
         this.parent.holder.cacheManager.onError(errorCode, this.parent.holder.callback);

@@ -19,13 +19,12 @@ class PlaybackDataByDayPromise constructor(
         if (!byChoose && repository.currentTimePieceBean != null && !repository.mBackDataDayCache.isEmpty()) {
             // Inside this branch the third and fourth flags are always true, because the guard
             // already checked both.
-            val tmp = PlayBackDataQueryResult(
+            resolve.resolve(PlayBackDataQueryResult(
                     true,
                     false,
                     !repository.mBackDataDayCache.isEmpty(),
                     repository.currentTimePieceBean != null,
-                    repository.currentTimePieceBean)
-            resolve.resolve(tmp)
+                    repository.currentTimePieceBean))
             return
         }
         // A null or empty day falls back to today in the device's time zone; the day is stored on
